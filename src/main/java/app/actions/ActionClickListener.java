@@ -108,7 +108,7 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
                 // Clear the shown result.
                 lookup.activity.showResult(null, -1, false,
                         null);
-                lookup.activity.purchaseToggles.reset();
+                lookup.activity.purchaseToggles.resetMode();
                 // Set the ticket card.
                 AccessCard previous = lookup.ticket;
                 // finishValidation receives this same card object, so it sees the updated attempt
@@ -121,7 +121,7 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
             // Any mode other than 0 or 1 closes the purchase screen.
             default:
                 ShowPurchaseActivity.LoadTicketsTask loadTickets = (ShowPurchaseActivity.LoadTicketsTask) target;
-                int loadNoValue = ShowPurchaseActivity.LoadTicketsTask.NO_VALUE;
+                int loadNoValue = ShowPurchaseActivity.LoadTicketsTask.NO_ERROR;
                 Objects.requireNonNull(loadTickets);
                 // The dialog is dismissed before the activity finishes, so it is not left attached
                 // to a finishing window.

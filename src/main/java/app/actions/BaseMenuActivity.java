@@ -8,24 +8,23 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.preference.PreferenceManager;
 
-import app.database.TicketDbHelper;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
+import database.TicketDbHelper;
 
 import es.tortenor.controldeaccesosataquilla30.R;
 import es.tortenor.controldeaccesosataquilla30.ui.ReportsActivity;
 import es.tortenor.controldeaccesosataquilla30.ui.settings.SettingsActivity;
 
-import i.h_2;
-import i.s_2;
-
 /**
  * The superclass for generic menu-containing activities.
  *
- * @see h_2
+ * @see AppCompatActivity
  */
-public abstract class BaseMenuActivity extends h_2 {
+public abstract class BaseMenuActivity extends AppCompatActivity {
 
     /**
      * Fixed at 0 by the static initializer.
@@ -65,22 +64,21 @@ public abstract class BaseMenuActivity extends h_2 {
                 return true;
             case R.id.menu_logout:
                 // Check if there's any ticket pending to be sent.
-                s_2 dbAccess = new TicketDbHelper(this, 1);
-                SQLiteDatabase db = (SQLiteDatabase) dbAccess.b;
+                TicketDbHelper dbAccess = new TicketDbHelper(this, 1);
+                SQLiteDatabase db = dbAccess.db;
                 // Counts rows still flagged to_send = 1. Zero picks the plain logout confirmation.
                 // Any other count picks the one for pending tickets.
                 long numTickets = DatabaseUtils.queryNumEntries(db, "tickets_results",
                         "to_send = 1");
                 int message = (numTickets == 0) ? R.string.confirmation_logout :
                         R.string.confirmation_logout_to_send;
-                v1.b_2 dialog = new v1.b_2(this);
-                dialog.j(R.string.confirmation);
-                AlertController.AlertParams params = dialog.a;
-                params.g = params.a.getText(message);
+                MaterialAlertDialogBuilder dialog = new MaterialAlertDialogBuilder(this);
+                dialog.setTitle(R.string.confirmation);
+                dialog.setMessage(message);
                 // Yes logs out through ActionClickListener. No only dismisses.
-                dialog.i(R.string.yes, new ActionClickListener(this));
-                dialog.h(R.string.no, DismissClickListener.CANCEL_ACTION);
-                dialog.a().show();
+                dialog.setPositiveButton(R.string.yes, new ActionClickListener(this));
+                dialog.setNegativeButton(R.string.no, DismissClickListener.CANCEL_ACTION);
+                dialog.create().show();
                 return true;
             default:
                 // Unhandled items go to the superclass, so its default handling still applies.

@@ -80,7 +80,7 @@ public final class InputClickListener implements DialogInterface.OnClickListener
                 List cursor = (List) payload;
                 // Continue with the check.
                 task.activity
-                        .new ValidateTicketsTask(task.ticket, cursor)
+                        .new ValidateBatchTask(task.ticket, cursor)
                         .execute((Void) null);
                 // Runs right after scheduling, without waiting for validation to finish.
                 dialog.dismiss();

@@ -14,16 +14,16 @@ import android.view.Window;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.api.ApiException;
-import app.database.TicketDbHelper;
-import app.models.InvitationStats;
-import app.models.Session;
-import app.models.TicketResult;
-import app.parsers.InvitationStatsParser;
-import app.tickets.SyncManager;
-import app.utils.CollectionUtils;
+import androidx.fragment.app.DialogFragment;
 
-import i.s_2;
+import api.ApiException;
+import database.TicketDbHelper;
+import model.InvitationStats;
+import model.Session;
+import model.TicketResult;
+import parsers.InvitationStatsParser;
+import app.tickets.SyncManager;
+import util.Utils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -35,7 +35,7 @@ import org.json.JSONException;
  * Fragment that shows one session's report: total and accepted tickets, invitations, tickets still
  * to send and errors.
  */
-public class ReportFragment extends t0.b_2 {
+public class ReportFragment extends DialogFragment {
 
     /**
      * Fixed at 0 by the static initializer.
@@ -51,15 +51,15 @@ public class ReportFragment extends t0.b_2 {
     public Session session;
 
     @Override
-    public View K(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView = inflater.inflate(es.tortenor.controldeaccesosataquilla30.R.layout.report, container, false);
         // A window feature must be requested before the window's content is set; requesting it
         // later throws.
-        f0.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dataSource = SyncManager.instance;
         // Get the current session.
-        session = g.getParcelable("ARGUMENT_SESSION");
+        session = getArguments().getParcelable("ARGUMENT_SESSION");
 
         TextView reportTitle = rootView.findViewById(es.tortenor.controldeaccesosataquilla30.R.id.report_title);
         TextView reportDate = rootView.findViewById(es.tortenor.controldeaccesosataquilla30.R.id.report_date);
@@ -88,23 +88,23 @@ public class ReportFragment extends t0.b_2 {
         public int acceptedCount;
 
         public LoadReportTask() {
-            context = l();
+            context = getContext();
         }
 
         @Override
         protected List doInBackground(Void... values) {
             // Get the result and sending state of the session's tickets.
-            s_2 dbAccess = new TicketDbHelper(context, 1);
+            TicketDbHelper dbAccess = new TicketDbHelper(context, 1);
             int id = session.id;
             String[] fieldsTicket = {"result", "to_send"};
             String selection = "id_session = " + id;
-            Cursor cursorTicketsReceived = ((SQLiteDatabase) dbAccess.b).query("tickets_results",
+            Cursor cursorTicketsReceived = dbAccess.db.query("tickets_results",
                     fieldsTicket, selection, null, null, null, null);
             List<TicketResult> resultsTickets = new ArrayList<>();
 
             while (cursorTicketsReceived.moveToNext()) {
                 TicketResult ticketResult = new TicketResult();
-                ticketResult.result = cursorTicketsReceived.getInt(0);
+                ticketResult.status = cursorTicketsReceived.getInt(0);
                 // Only a stored 1 marks the ticket as still pending to send.
                 ticketResult.toSend = cursorTicketsReceived.getInt(1) == 1;
                 resultsTickets.add(ticketResult);
@@ -122,7 +122,7 @@ public class ReportFragment extends t0.b_2 {
             acceptedCount = ticketDbHelper.countResults(sessionIds, null, true);
             // Get the invitations.
             try {
-                String invitationsApi = dataSource.getApiClient(context)
+                String invitationsApi = dataSource.obtainClient(context)
                         .fetchInvitations(session.id);
                 invitationsStats = InvitationStatsParser.parse(session.id,
                         invitationsApi);
@@ -145,7 +145,7 @@ public class ReportFragment extends t0.b_2 {
             // Calculate the ticket status.
             List<InvitationStats> invitationEvents = data;
             // The total comes from the session, not from the number of rows loaded.
-            int total = session.totalTickets;
+            int total = session.ticketCount;
             int errors = 0;
             int toSend = 0;
 
@@ -153,7 +153,7 @@ public class ReportFragment extends t0.b_2 {
             // is an error. For example, results {0 pending, 0 sent, 4, 2, 7} give toSend 1 and
             // errors 2.
             for (TicketResult result : tickets) {
-                int status = result.result;
+                int status = result.status;
                 switch (status) {
                     case 0:
                         if (result.toSend) {
@@ -172,8 +172,8 @@ public class ReportFragment extends t0.b_2 {
             textTotal.setText(Integer.toString(total));
             textAccepted.setText(Integer.toString(acceptedCount));
             // Calculate the invitation status.
-            if (CollectionUtils.isEmpty(invitationEvents)) {
-                Toast.makeText(context, C(es.tortenor.controldeaccesosataquilla30.R.string.connection_error), Toast.LENGTH_LONG).show();
+            if (Utils.isNullOrEmpty(invitationEvents)) {
+                Toast.makeText(context, getString(es.tortenor.controldeaccesosataquilla30.R.string.connection_error), Toast.LENGTH_LONG).show();
             } else {
                 int totalInvitations = 0;
                 int acceptedInvitations = 0;

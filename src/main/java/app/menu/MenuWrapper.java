@@ -4,13 +4,16 @@ import android.content.Context;
 import android.view.MenuItem;
 import android.view.SubMenu;
 
-import s.h_2;
+import androidx.appcompat.view.menu.MenuItemWrapperICS;
+import androidx.collection.SimpleArrayMap;
+import androidx.core.internal.view.SupportMenuItem;
+import androidx.core.internal.view.SupportSubMenu;
 
 /**
  * Common base class of classes that wrap menu items and submenus, caching the created wrappers.
  *
  * @see SubMenuWrapper
- * @see MenuItemWrapper
+ * @see MenuItemWrapperICS
  */
 public abstract class MenuWrapper {
 
@@ -23,8 +26,8 @@ public abstract class MenuWrapper {
      * Both maps are created on first use and stay null until a matching item or submenu is
      * wrapped.
      */
-    public h_2<g0.b_2, MenuItem> menuItems;
-    public h_2<g0.c_2, SubMenu> subMenus;
+    public SimpleArrayMap<SupportMenuItem, MenuItem> menuItems;
+    public SimpleArrayMap<SupportSubMenu, SubMenu> subMenus;
 
     /**
      * Creates a new instance of <code>MenuWrapper</code> with the specified context.
@@ -44,17 +47,17 @@ public abstract class MenuWrapper {
      * @return The original or a wrapped {@link MenuItem}.
      */
     public final MenuItem wrapMenuItem(MenuItem menuItem) {
-        // Only g0.b_2 instances are wrapped. Any other item is returned unchanged.
-        if (menuItem instanceof g0.b_2) {
-            g0.b_2 support = (g0.b_2) menuItem;
+        // Only SupportMenuItem instances are wrapped. Any other item is returned unchanged.
+        if (menuItem instanceof SupportMenuItem) {
+            SupportMenuItem support = (SupportMenuItem) menuItem;
             if (menuItems == null) {
-                menuItems = new h_2<>();
+                menuItems = new SimpleArrayMap<>();
             }
             // A null result means no wrapper exists yet. Repeated calls with the same item return
             // the same cached wrapper.
             menuItem = menuItems.getOrDefault(menuItem, null);
             if (menuItem == null) {
-                menuItem = new MenuItemWrapper(context, support);
+                menuItem = new MenuItemWrapperICS(context, support);
                 // Keyed by the original item, so later lookups find this wrapper.
                 menuItems.put(support, menuItem);
             }
@@ -71,11 +74,11 @@ public abstract class MenuWrapper {
      * @return The original or a wrapped {@link SubMenu}.
      */
     public final SubMenu wrapSubMenu(SubMenu subMenu) {
-        // Only g0.c_2 instances are wrapped. Any other submenu is returned unchanged.
-        if (subMenu instanceof g0.c_2) {
-            g0.c_2 support = (g0.c_2) subMenu;
+        // Only SupportSubMenu instances are wrapped. Any other submenu is returned unchanged.
+        if (subMenu instanceof SupportSubMenu) {
+            SupportSubMenu support = (SupportSubMenu) subMenu;
             if (subMenus == null) {
-                subMenus = new h_2<>();
+                subMenus = new SimpleArrayMap<>();
             }
             // A null result means no wrapper exists yet. The same submenu always maps to one
             // cached wrapper.

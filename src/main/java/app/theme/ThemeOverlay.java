@@ -4,9 +4,9 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import es.tortenor.controldeaccesosataquilla30.R;
+import androidx.appcompat.view.ContextThemeWrapper;
 
-import n.ThemedContextWrapper;
+import es.tortenor.controldeaccesosataquilla30.R;
 
 public class ThemeOverlay {
     public static final int[] themeAttrs = new int[]{android.R.attr.theme, R.attr.theme};
@@ -20,9 +20,9 @@ public class ThemeOverlay {
         TypedArray a = context.obtainStyledAttributes(attrs, overlayAttrs, defStyleAttr, defStyleRes);
         final int themeOverlayResId = a.getResourceId(0, 0);
         a.recycle();
-        final boolean isContextThemeWrapper = context instanceof ThemedContextWrapper && ((ThemedContextWrapper) context).themeResource == themeOverlayResId;
+        final boolean isContextThemeWrapper = context instanceof ContextThemeWrapper && ((ContextThemeWrapper) context).getThemeResId() == themeOverlayResId;
         if (themeOverlayResId != 0 && !isContextThemeWrapper) {
-            final ThemedContextWrapper wrapper = new ThemedContextWrapper(context, themeOverlayResId);
+            final ContextThemeWrapper wrapper = new ContextThemeWrapper(context, themeOverlayResId);
 
 
             final TypedArray ta = context.obtainStyledAttributes(attrs, themeAttrs);

@@ -12,8 +12,8 @@ import java.io.IOException;
 import java.util.Random;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 
-import m3.ApiClient;
-import m3.ApiException;
+import api.ApiClient;
+import api.ApiException;
 
 import org.json.JSONException;
 
@@ -101,6 +101,7 @@ public class SyncManager {
             editor.putString("INSTANCE_ID", Integer.toHexString(0x100000 + new Random().nextInt(0xf00000)));
         }
         editor.apply();
+        client.clientId = settings.getString("INSTANCE_ID", null);
     }
 
     // Sync is allowed while online, unless busy at the limit for less than a minute

@@ -8,9 +8,12 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import androidx.appcompat.widget.z_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import i.DbAccess;
+import api.ApiClient;
+import api.ApiException;
+
+import database.TicketDbHelper;
 
 import java.io.IOException;
 import java.net.ConnectException;
@@ -25,20 +28,13 @@ import java.util.List;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
-import k3.TicketDbHelper;
-
-import l3.Session;
-import l3.Ticket;
-import l3.TicketResult;
-
-import m3.ApiClient;
-import m3.ApiException;
+import model.Session;
+import model.Ticket;
+import model.TicketResult;
 
 import org.json.JSONException;
 
-import x0.BroadcastManager;
-
-import y0.JsonUtils;
+import parsers.ResponseParser;
 
 public class TicketSyncTask implements Runnable {
 
@@ -88,11 +84,11 @@ public class TicketSyncTask implements Runnable {
             }
             syncDurations.add(SystemClock.elapsedRealtime() - requestStart);
             if (data.length() < 8) continue;
-            final ArrayList<Ticket> tickets = (ArrayList<Ticket>) JsonUtils.parseTickets(data);
+            final ArrayList<Ticket> tickets = ResponseParser.parseTickets(data);
             if (tickets.isEmpty()) continue;
             hasNewTickets = true;
             database.beginTransaction();
-            final DbAccess access = database;
+            final TicketDbHelper access = database;
             maxModificationTime = 0;
             for (Ticket ticket : tickets) {
                 final String where = "code = ? AND id_session = ?";
@@ -128,7 +124,7 @@ public class TicketSyncTask implements Runnable {
         TicketResult ticketResult;
         int i, length;
 
-        final DbAccess access = database;
+        final TicketDbHelper access = database;
         ticketResults = new ArrayList<>();
         final String[] columns = new String[]{"_id", "ids_sessions", "code", "date", "result", "message_params"};
         final Cursor cursor = ((SQLiteDatabase) access.db).query("tickets_results", columns, "to_send = 1", null, null, null, null);
@@ -138,7 +134,7 @@ public class TicketSyncTask implements Runnable {
             ticketResult.sessionIds = cursor.getString(1);
             ticketResult.code = cursor.getString(2);
             ticketResult.date = new Date(cursor.getLong(3));
-            ticketResult.result = cursor.getInt(4);
+            ticketResult.status = cursor.getInt(4);
             ticketResult.messageParams = cursor.getString(5);
             ticketResults.add(ticketResult);
         }
@@ -157,7 +153,7 @@ public class TicketSyncTask implements Runnable {
             jsonBuffer.append("\"").append(ticketResult.sessionIds).append("\",");
             jsonBuffer.append("\"").append(ticketResult.code).append("\",");
             jsonBuffer.append(ticketResult.date.getTime() / 1000).append(",");
-            switch (ticketResult.result) {
+            switch (ticketResult.status) {
                 case 0:
                     jsonBuffer.append("\"SUCCESS_TICKET_OK\",");
                     break;
@@ -207,7 +203,7 @@ public class TicketSyncTask implements Runnable {
     public void run() {
         try {
             if (apiClient == null) apiClient = SyncManager.instance.obtainClient(context);
-            if (sessions == null) sessions = new z_2(context).z();
+            if (sessions == null) sessions = new SessionSynchronizer(context).downloadSessions();
             try {
                 uploadResults();
             } finally {
@@ -215,7 +211,7 @@ public class TicketSyncTask implements Runnable {
                 if (hasNewTickets) {
                     hasNewTickets = false;
                     final Intent intent = new Intent("TICKETS_SYNCHRONIZED");
-                    BroadcastManager.getInstance(context).sendBroadcast(intent);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                 }
             }
             if (!syncDurations.isEmpty()) {

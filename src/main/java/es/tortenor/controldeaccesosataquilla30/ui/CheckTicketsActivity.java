@@ -24,20 +24,25 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 
-import database.TicketDatabase;
+import api.ApiClient;
+import api.ApiException;
+
+import app.actions.ActionClickListener;
+import app.actions.DismissClickListener;
+import app.actions.InputClickListener;
+
+import database.TicketDbHelper;
 
 import es.tortenor.controldeaccesosataquilla30.R;
-
-import exceptions.ApiException;
-
-import i.h_2;
 
 import java.io.IOException;
 import java.net.ConnectException;
@@ -52,8 +57,6 @@ import me.dm7.barcodescanner.zxing.ZXingScannerView;
 import model.Ticket;
 import model.TicketResult;
 
-import network.ApiClient;
-
 import org.json.JSONException;
 
 import app.tickets.AccessCard;
@@ -63,14 +66,14 @@ import util.SummaryReceiver;
 import util.Utils;
 
 public class CheckTicketsActivity
-        extends h_2
+        extends AppCompatActivity
         implements ZXingScannerView.ResultHandler, CompoundButton.OnCheckedChangeListener, View.OnClickListener
 {
     public static final int NO_VALUE = 0;
     public SyncManager connection;
     public TextView resultText;
     public ZXingScannerView scannerView = null;
-    public TicketDatabase ticketStore;
+    public TicketDbHelper ticketStore;
     public ApiClient remoteService = null;
     public SummaryReceiver summary;
     public PurchaseToggleController purchaseToggles;
@@ -96,7 +99,7 @@ public class CheckTicketsActivity
             code = event.getCharacters();
             if(code.startsWith("*") && code.endsWith("*"))
             {
-                code = code.substring(1, code.length() - 2);
+                code = code.substring(1, code.length() - 1);
             }
             ticket = new AccessCard(code, false);
             submitTicket(ticket);
@@ -139,7 +142,7 @@ public class CheckTicketsActivity
         chosenSessionIds = Utils.getSessionIds(getIntent().getParcelableArrayListExtra("chosenSessions"));
         chosenZoneNames = getIntent().getStringArrayListExtra("chosenZonesNames");
         connection = SyncManager.instance;
-        ticketStore = new TicketDatabase(this, 0);
+        ticketStore = new TicketDbHelper(this, 0);
         summary = new SummaryReceiver(this, chosenSessionIds, chosenZoneNames);
         // Must come after setContentView because the constructor looks up the toggle views. The
         // no-camera branch below also reads its fields.
@@ -342,20 +345,20 @@ public class CheckTicketsActivity
     public void onClick(View view)
     {
         EditText codeText;
-        v1.b_2 builder;
+        MaterialAlertDialogBuilder builder;
 
         switch(view.getId())
         {
             case R.id.typing_code_image:
                 codeText = new EditText(this);
-                builder = new v1.b_2(this);
-                builder.a.e = "Introduzca el código manualmente:";
-                builder.a.c = R.drawable.cursor;
-                builder.a.r = codeText;
-                builder.i(android.R.string.ok, new
-                        n3.d_2(this, codeText));
-                builder.h(android.R.string.cancel, n3.b_2.d);
-                builder.a().show();
+                builder = new MaterialAlertDialogBuilder(this);
+                builder.setTitle("Introduzca el código manualmente:");
+                builder.setIcon(R.drawable.cursor);
+                builder.setView(codeText);
+                builder.setPositiveButton(android.R.string.ok, new
+                        InputClickListener(this, codeText));
+                builder.setNegativeButton(android.R.string.cancel, DismissClickListener.CONFIRM_ACTION);
+                builder.create().show();
                 break;
         }
     }
@@ -754,6 +757,7 @@ public class CheckTicketsActivity
     public class LookupPurchaseTask
             extends AsyncTask<Void, Void, List<Ticket>>
     {
+        public final CheckTicketsActivity activity = CheckTicketsActivity.this;
         public final AccessCard ticket;
         public String errorMessage = null;
 
@@ -814,7 +818,7 @@ public class CheckTicketsActivity
         @Override
         public void onPostExecute(List<Ticket> list)
         {
-            final v1.b_2 builder;
+            final MaterialAlertDialogBuilder builder;
 
             if(Utils.isNullOrEmpty(list))
             {
@@ -826,17 +830,17 @@ public class CheckTicketsActivity
                 finishValidation(CheckTicketsActivity.this, ticket);
             } else
             {
-                builder = new v1.b_2(CheckTicketsActivity.this);
-                builder.j(R.string.confirmation);
+                builder = new MaterialAlertDialogBuilder(CheckTicketsActivity.this);
+                builder.setTitle(R.string.confirmation);
 
                 // The confirmation gives the number of tickets found in the purchase.
                 String message = getResources().getQuantityString(R.plurals.check_purchase_confirmation,
                         list.size(), list.size());
-                builder.a.g=message;
+                builder.setMessage(message);
 
-                builder.i(R.string.yes,new n3.d_2(this,list));
-                builder.h(R.string.no,new n3.a_2(this));
-                builder.a().show();
+                builder.setPositiveButton(R.string.yes,new InputClickListener(this,list));
+                builder.setNegativeButton(R.string.no,new ActionClickListener(this));
+                builder.create().show();
             }
         }
     }

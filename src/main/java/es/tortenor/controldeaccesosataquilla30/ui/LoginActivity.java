@@ -17,11 +17,12 @@ import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import es.tortenor.controldeaccesosataquilla30.R;
 import es.tortenor.controldeaccesosataquilla30.ui.settings.SettingsActivity;
 
 import api.ApiException;
-import core.BaseActivity;
 import app.tickets.SyncManager;
 import widgets.ViewUtils;
 
@@ -36,7 +37,7 @@ import org.json.JSONException;
  * Login screen. A successful login opens SessionsActivity and finishes this activity, so Back does
  * not return here.
  */
-public class LoginActivity extends BaseActivity
+public class LoginActivity extends AppCompatActivity
         implements View.OnClickListener, TextView.OnEditorActionListener, PopupMenu.OnMenuItemClickListener {
 
   public ScrollView scrollView;

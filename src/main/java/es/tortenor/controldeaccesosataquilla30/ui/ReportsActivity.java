@@ -10,13 +10,12 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.FragmentManager;
 
 import es.tortenor.controldeaccesosataquilla30.R;
 
-import common.MenuActivity;
-import common.ReportDialogFragment;
-import core.DbAccess;
+import app.actions.BaseMenuActivity;
+import app.actions.ReportFragment;
 import database.TicketDbHelper;
 import model.Session;
 import widgets.SessionAdapter;
@@ -29,7 +28,7 @@ import java.util.List;
  * Lists sessions whose date has passed, read from the local database. Tapping one opens a
  * ReportDialogFragment for it.
  */
-public class ReportsActivity extends MenuActivity
+public class ReportsActivity extends BaseMenuActivity
         implements AdapterView.OnItemClickListener {
 
   public ListView sessionsList;
@@ -43,7 +42,7 @@ public class ReportsActivity extends MenuActivity
     super.onCreate(savedInstanceState);
     setContentView(R.layout.reports);
     Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-    setToolbar(toolbar);
+    setSupportActionBar(toolbar);
 
     // Create sessions list view
     sessionsList = (ListView) findViewById(R.id.sessions_list);
@@ -73,18 +72,14 @@ public class ReportsActivity extends MenuActivity
     Session session = (Session) parent.getItemAtPosition(position);
 
     // Create a new dialog fragment
-    int requestCode = ReportDialogFragment.requestCode;
+    int requestCode = ReportFragment.DEFAULT_FLAG;
     Bundle arguments = new Bundle();
     // The session travels as a Parcelable under "ARGUMENT_SESSION".
     arguments.putParcelable("ARGUMENT_SESSION", session);
-    ReportDialogFragment dialogFragment = new ReportDialogFragment();
-    dialogFragment.g0(arguments);
-    q_2 fragmentManager = fragmentManager();
-    dialogFragment.h0 = false;
-    dialogFragment.i0 = true;
-    androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fragmentManager);
-    transaction.d(0, dialogFragment, "ReportDialogFragment", 1);
-    transaction.c();
+    ReportFragment dialogFragment = new ReportFragment();
+    dialogFragment.setArguments(arguments);
+    FragmentManager fragmentManager = getSupportFragmentManager();
+    dialogFragment.show(fragmentManager, "ReportDialogFragment");
   }
 
   /**
@@ -132,13 +127,13 @@ public class ReportsActivity extends MenuActivity
 
     @Override
     public Void doInBackground(Void... params) {
-      DbAccess database = new TicketDbHelper(ReportsActivity.this, 1);
+      TicketDbHelper database = new TicketDbHelper(ReportsActivity.this, 1);
       String[] columns = {"id_session", "title", "date", "source_id", "count_tickets", "last_synchronization"};
       // Dates are compared in epoch milliseconds. For example, a session dated now - 3600000 (one
       // hour ago) is included, and one dated in the future is not.
       String selection = "date < " + System.currentTimeMillis();
       // Newest sessions come first.
-      Cursor cursor = ((SQLiteDatabase) database.db).query("sessions", columns, selection, null, null, null,
+      Cursor cursor = database.db.query("sessions", columns, selection, null, null, null,
               "date DESC");
       ArrayList<Session> list = new ArrayList<>();
       while (cursor.moveToNext()) {

@@ -10,13 +10,13 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.z_2;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import es.tortenor.controldeaccesosataquilla30.R;
 
 import api.ApiException;
-import common.MenuActivity;
+import app.actions.BaseMenuActivity;
+import app.tickets.SessionSynchronizer;
 import database.TicketDbHelper;
 import model.Session;
 import app.tickets.SyncManager;
@@ -36,7 +36,7 @@ import org.json.JSONException;
  * Shows sessions as a multiple-choice list and passes the checked ones to ZonesActivity. Pulling
  * the list down synchronizes again.
  */
-public class SessionsActivity extends MenuActivity
+public class SessionsActivity extends BaseMenuActivity
         implements View.OnClickListener, AdapterView.OnItemClickListener, SwipeRefreshLayout.OnRefreshListener {
 
   public Button sessionsButton;
@@ -58,7 +58,7 @@ public class SessionsActivity extends MenuActivity
 
     setContentView(R.layout.sessions);
     Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-    setToolbar(toolbar);
+    setSupportActionBar(toolbar);
 
     // Configure UI views
     sessionsButton = (Button) findViewById(R.id.sessions_button);
@@ -194,10 +194,10 @@ public class SessionsActivity extends MenuActivity
       // Synchronize session data with the server
       try {
         // online becomes true only when all three calls complete without throwing.
-        z_2 syncManager = new z_2(SessionsActivity.this);
-        sessions = syncManager.z();
-        syncManager.A(sessions);
-        syncManager.v(sessions);
+        SessionSynchronizer syncManager = new SessionSynchronizer(SessionsActivity.this);
+        sessions = syncManager.downloadSessions();
+        syncManager.downloadZones(sessions);
+        syncManager.startTicketSync(sessions);
         repository.online = true;
       }
       catch (ConnectException | SocketTimeoutException | UnknownHostException | NoRouteToHostException e) {

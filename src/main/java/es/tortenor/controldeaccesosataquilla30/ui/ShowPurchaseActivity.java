@@ -11,21 +11,21 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import es.tortenor.controldeaccesosataquilla30.R;
 
 import api.ApiClient;
 import api.ApiException;
-import core.BaseActivity;
 import database.TicketDbHelper;
-import dialogs.AlertBuilder;
 import model.Ticket;
 import model.TicketResult;
 import parsers.ResponseParser;
 import app.tickets.AccessCard;
 import app.tickets.SyncManager;
-import validation.CodeValidator;
+import util.Utils;
 import widgets.ResultAdapter;
 import widgets.TicketAdapter;
 import widgets.ViewUtils;
@@ -47,7 +47,7 @@ import org.json.JSONException;
  * Shows the tickets found for a code. The user can validate the checked ones against the chosen
  * sessions and zones, and the results are listed.
  */
-public class ShowPurchaseActivity extends BaseActivity
+public class ShowPurchaseActivity extends AppCompatActivity
   implements View.OnClickListener, AdapterView.OnItemClickListener {
 
   public ListView resultsList;
@@ -172,9 +172,9 @@ public class ShowPurchaseActivity extends BaseActivity
           // The online path is used only when canSync() allows it. On success the result is logged
           // and the local check is skipped.
           if (repository.canSync()) {
-            CodeValidator handler = new CodeValidator(ShowPurchaseActivity.this);
-            result = handler.validate(code, sessionIds, zoneNames);
-            database.logResult(result);
+            ApiClient handler = new ApiClient(ShowPurchaseActivity.this);
+            result = handler.validateTicket(code, sessionIds, zoneNames);
+            database.saveResult(result);
             results.add(result);
             continue;
           }
@@ -194,10 +194,10 @@ public class ShowPurchaseActivity extends BaseActivity
         // exclusively against the database data
         result = database.checkTicket(code, sessionIds, zoneNames);
         if (result.status == 0) {
-          database.storeResult(result);
+          database.markUsed(result);
         }
 
-        database.logResult(result);
+        database.saveResult(result);
 
         results.add(result);
       }
@@ -212,7 +212,7 @@ public class ShowPurchaseActivity extends BaseActivity
 
       for (TicketResult result: results) {
         // Each row reads "<code> <description>".
-        String message = result.code + " " + result.describe(ShowPurchaseActivity.this);
+        String message = result.code + " " + result.getMessage(ShowPurchaseActivity.this);
         descriptions.add(message);
       }
 
@@ -233,13 +233,15 @@ public class ShowPurchaseActivity extends BaseActivity
 
     public static final int NO_ERROR = 0;
 
+    public final ShowPurchaseActivity activity = ShowPurchaseActivity.this;
+
     public int errorResId = NO_ERROR;
     
     @Override
     public List<Ticket> doInBackground(Void... params) {
       // If input is a card load database tickets
       if (AccessCard.isValidCardNumber(ticketCode)) {
-        return database.loadTickets(ticketCode, sessionIds);
+        return database.findPurchaseTickets(ticketCode, sessionIds);
       }
 
       // In other case make a server search
@@ -254,7 +256,7 @@ public class ShowPurchaseActivity extends BaseActivity
         // "A+B%2F1".
         String encodedCode = URLEncoder.encode(ticketCode, "utf-8");
         LinkedHashMap<String, String> headers = new LinkedHashMap<>();
-        headers.put("Authorization", "Bearer " + (String) client.credentials.token);
+        headers.put("Authorization", "Bearer " + (String) client.auth.token);
         // Session ids are joined with commas. For example, ids [3, 7] and code "X1" give
         // "search/3,7/X1".
         String response = client.request("search/" + TextUtils.join(",", sessionIds) + "/" + encodedCode,
@@ -288,23 +290,21 @@ public class ShowPurchaseActivity extends BaseActivity
     public void onPostExecute(final List<Ticket> tickets) {
       // A failure shows errorResId and an empty result shows the not-found message. In both cases
       // OK closes the screen.
-      if (ViewUtils.isEmpty(tickets)) {
+      if (Utils.isNullOrEmpty(tickets)) {
         // Show error message and close
-        AlertBuilder builder = new AlertBuilder(ShowPurchaseActivity.this);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(ShowPurchaseActivity.this);
         builder.setTitle( R.string.error );
         int messageId = tickets == null
                 ? errorResId
                 : R.string.ticket_result_not_found;
-        AlertController.b_2 dialogParams = builder.params;
-        dialogParams.g = dialogParams.a.getText(messageId);
+        builder.setMessage(messageId);
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int id) {
             finish();
           }
         };
-        dialogParams.l = "OK";
-        dialogParams.m = listener;
+        builder.setPositiveButton("OK", listener);
 
         builder.create().show();
         return;
@@ -319,13 +319,13 @@ public class ShowPurchaseActivity extends BaseActivity
       // matching tickets.get(k).
       int count = ticketsList.getCount();
       for (int k = 0; k < count; k++) {
-        ticketsList.setItemChecked(k, tickets.get(k).usedDate.getTime() == 0);
+        ticketsList.setItemChecked(k, tickets.get(k).accessOn.getTime() == 0);
       }
 
 
       // Enable the check button if there's any pending ticket
       for (Ticket ticket: tickets) {
-        if (ticket.usedDate.getTime() == 0) {
+        if (ticket.accessOn.getTime() == 0) {
           checkCodesButton.setEnabled(true);
           break;
         }

@@ -7,9 +7,8 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.preference.PreferenceManager;
-
-import common.CommonActivity;
 
 import es.tortenor.controldeaccesosataquilla30.R;
 
@@ -19,7 +18,7 @@ import java.util.TimerTask;
 /**
  * Fades the splash image in, then opens the login or sessions screen once the fade ends.
  */
-public class SplashScreenActivity extends CommonActivity implements Animation.AnimationListener {
+public class SplashScreenActivity extends AppCompatActivity implements Animation.AnimationListener {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -12,13 +12,10 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ListView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import base.BaseActivity;
-
-import common.DbAccess;
-
-import db.TicketDbHelper;
+import database.TicketDbHelper;
 
 import es.tortenor.controldeaccesosataquilla30.R;
 
@@ -26,13 +23,13 @@ import java.util.ArrayList;
 
 import model.Session;
 
-import util.SessionUtils;
+import util.Utils;
 
 /**
  * Shows the zones of the sessions passed in "chosenSessions" and opens ticket checking for every
  * zone or only the checked ones.
  */
-public class ZonesActivity extends BaseActivity implements
+public class ZonesActivity extends AppCompatActivity implements
         View.OnClickListener,
         AdapterView.OnItemClickListener {
 
@@ -149,13 +146,13 @@ public class ZonesActivity extends BaseActivity implements
         @Override
         public Void doInBackground(Void... params) {
             ArrayList<Integer> chosenSessionIDs;
-            chosenSessionIDs = SessionUtils.getSessionIds(chosenSessions);
+            chosenSessionIDs = Utils.getSessionIds(chosenSessions);
             Cursor cursor;
 
                 // Make the query to the database
-                DbAccess dbAccess = new TicketDbHelper(ZonesActivity.this,
+                TicketDbHelper dbAccess = new TicketDbHelper(ZonesActivity.this,
                         1);
-                SQLiteDatabase db = (SQLiteDatabase) dbAccess.database;
+                SQLiteDatabase db = dbAccess.db;
 
                 String[] columns = {"name"};
 

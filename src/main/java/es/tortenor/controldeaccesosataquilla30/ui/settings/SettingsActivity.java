@@ -2,14 +2,13 @@ package es.tortenor.controldeaccesosataquilla30.ui.settings;
 
 import android.os.Bundle;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import common.CommonActivity;
-
 import preferences.SettingsFragment;
 
-public class SettingsActivity extends CommonActivity {
+public class SettingsActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -21,8 +20,8 @@ public class SettingsActivity extends CommonActivity {
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction =
                 fragmentManager.beginTransaction();
-        fragmentTransaction.e(android.R.id.content,
+        fragmentTransaction.replace(android.R.id.content,
                 new SettingsFragment());
-        fragmentTransaction.c();
+        fragmentTransaction.commit();
     }
 }
