@@ -31,7 +31,7 @@ public class TicketDbHelper extends SQLiteOpenHelper {
 
     public TicketDbHelper(Context context, int mode) {
         super(context.getApplicationContext(), "tickets.db", null, 1);
-        synchronized (SyncManager.instance) {
+        synchronized (TicketDbHelper.class) {
             if (SyncManager.instance.database == null) {
                 SyncManager.instance.database = getWritableDatabase();
             }
