@@ -12,6 +12,7 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 
 import api.ApiClient;
+import app.tickets.SyncManager;
 import es.tortenor.controldeaccesosataquilla30.ui.*;
 import es.tortenor.controldeaccesosataquilla30.ui.settings.SettingsActivity;
 
@@ -52,6 +53,8 @@ public class LoginTest {
         assertEquals("taquilla", prefs.getString("USERNAME", null));
         assertEquals("secreto", prefs.getString("PASSWORD", null));
         assertNotNull(prefs.getString("INSTANCE_ID", null));
+        // The logged-in client uploads under this id (TicketSyncTask's upload/<clientId>).
+        assertEquals(prefs.getString("INSTANCE_ID", null), SyncManager.instance.client.clientId);
         assertTrue(login.isFinishing());
         assertEquals(SessionsActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
 
