@@ -122,7 +122,8 @@ public class ApiClient {
         return get("invitations/" + sessionId);
     }
 
-    private String get(String path) throws IOException, ApiException, JSONException {
+    /** GET with the authorization header, logging in first when needed. */
+    public String get(String path) throws IOException, ApiException, JSONException {
         return request(path, 8000, 12000, authorization(), null);
     }
 

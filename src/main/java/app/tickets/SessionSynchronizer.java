@@ -4,7 +4,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
-import api.ApiClient;
 import api.ApiException;
 
 import database.TicketDbHelper;
@@ -12,7 +11,6 @@ import database.TicketDbHelper;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -37,16 +35,9 @@ public class SessionSynchronizer {
         this.database = new TicketDbHelper(context, 1);
     }
 
-    public final String get(String path) throws IOException, ApiException, JSONException {
-        ApiClient client = SyncManager.instance.obtainClient(context);
-        LinkedHashMap<String, String> headers = new LinkedHashMap<>();
-        headers.put("Authorization", "Bearer " + client.auth.token);
-        return client.request(path, 8000, 12000, headers, null);
-    }
-
     /** Stores the server's sessions and returns them, each with its stored last synchronization. */
     public ArrayList<Session> downloadSessions() throws IOException, ApiException, JSONException {
-        JSONArray array = new JSONArray(get("sessions"));
+        JSONArray array = new JSONArray(SyncManager.instance.obtainClient(context).get("sessions"));
         ArrayList<Session> sessions = new ArrayList<>();
         for (int i = 0; i < array.length(); i++) {
             JSONObject object = array.getJSONObject(i);
@@ -80,7 +71,7 @@ public class SessionSynchronizer {
     /** Replaces the stored zones of each session with the server's. */
     public void downloadZones(List<Session> sessions) throws IOException, ApiException, JSONException {
         for (Session session : sessions) {
-            JSONArray names = new JSONArray(get("zones/" + session.id));
+            JSONArray names = new JSONArray(SyncManager.instance.obtainClient(context).get("zones/" + session.id));
             String[] id = {String.valueOf(session.id)};
             database.beginTransaction();
             database.db.delete("zones", "id_session = ?", id);
