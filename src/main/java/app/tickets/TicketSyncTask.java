@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
@@ -79,7 +80,7 @@ public class TicketSyncTask implements Runnable {
                 final long lastSynchronization = session.lastSynchronization.getTime();
                 final LinkedHashMap<String, String> headers = new LinkedHashMap<>();
                 headers.put("Authorization", "Bearer " + (String) apiClient.auth.token);
-                final String since = lastSynchronization / 1000 + "." + lastSynchronization % 1000;
+                final String since = String.format(Locale.US, "%d.%03d", lastSynchronization / 1000, lastSynchronization % 1000);
                 data = apiClient.request("download/" + session.id + "/" + since, 8000, 12000, headers, null);
             }
             syncDurations.add(SystemClock.elapsedRealtime() - requestStart);
@@ -88,33 +89,36 @@ public class TicketSyncTask implements Runnable {
             if (tickets.isEmpty()) continue;
             hasNewTickets = true;
             database.beginTransaction();
-            final TicketDbHelper access = database;
-            maxModificationTime = 0;
-            for (Ticket ticket : tickets) {
-                final String where = "code = ? AND id_session = ?";
-                final String[] whereArgs = new String[]{String.valueOf(ticket.code), String.valueOf(ticket.sessionId)};
-                final ContentValues values = new ContentValues();
-                values.put("zone_name", ticket.zoneName);
-                values.put("status", ticket.status);
-                values.put("modified_on", ticket.modifiedOn.getTime());
-                values.put("access_on", ticket.accessOn.getTime());
-                // Insert the ticket when there was nothing to update
-                if (((SQLiteDatabase) access.db).update("tickets", values, where, whereArgs) == 0) {
-                    values.put("id_session", ticket.sessionId);
-                    values.put("code", ticket.code);
-                    ((SQLiteDatabase) access.db).insert("tickets", null, values);
+            try {
+                final TicketDbHelper access = database;
+                maxModificationTime = 0;
+                for (Ticket ticket : tickets) {
+                    final String where = "code = ? AND id_session = ?";
+                    final String[] whereArgs = new String[]{String.valueOf(ticket.code), String.valueOf(ticket.sessionId)};
+                    final ContentValues values = new ContentValues();
+                    values.put("zone_name", ticket.zoneName);
+                    values.put("status", ticket.status);
+                    values.put("modified_on", ticket.modifiedOn.getTime());
+                    values.put("access_on", ticket.accessOn.getTime());
+                    // Insert the ticket when there was nothing to update
+                    if (((SQLiteDatabase) access.db).update("tickets", values, where, whereArgs) == 0) {
+                        values.put("id_session", ticket.sessionId);
+                        values.put("code", ticket.code);
+                        ((SQLiteDatabase) access.db).insert("tickets", null, values);
+                    }
+                    if (ticket.modifiedOn.getTime() > maxModificationTime) {
+                        maxModificationTime = ticket.modifiedOn.getTime();
+                    }
                 }
-                if (ticket.modifiedOn.getTime() > maxModificationTime) {
-                    maxModificationTime = ticket.modifiedOn.getTime();
+                if (maxModificationTime > session.lastSynchronization.getTime()) {
+                    session.lastSynchronization = new Date(maxModificationTime);
+                    final ContentValues values = new ContentValues();
+                    values.put("last_synchronization", maxModificationTime);
+                    ((SQLiteDatabase) access.db).update("sessions", values, "id_session = " + session.id, null);
                 }
+            } finally {
+                database.endTransaction();
             }
-            if (maxModificationTime > session.lastSynchronization.getTime()) {
-                session.lastSynchronization = new Date(maxModificationTime);
-                final ContentValues values = new ContentValues();
-                values.put("last_synchronization", maxModificationTime);
-                ((SQLiteDatabase) access.db).update("sessions", values, "id_session = " + session.id, null);
-            }
-            database.endTransaction();
         }
     }
 

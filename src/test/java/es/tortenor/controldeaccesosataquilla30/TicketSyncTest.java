@@ -10,9 +10,12 @@ import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import api.ApiClient;
 import app.tickets.*;
 import es.tortenor.controldeaccesosataquilla30.ui.SessionsActivity;
 import java.time.Duration;
+import java.util.*;
+import model.Session;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -88,6 +91,26 @@ public class TicketSyncTest {
         TestSupport.server = null;
         run(task, 2);
         assertFalse(SyncManager.instance.online);
+    }
+
+    @Test
+    public void changesAreAskedSinceTheLastSyncWithItsMillisecondsPadded() throws Exception {
+        List<String> paths = new ArrayList<>();
+        TicketSyncTask task = new TicketSyncTask(context);
+        task.apiClient = new ApiClient(context) {
+            @Override
+            public String request(String path, int connect, int read, Map<String, String> headers, List<String> body) {
+                paths.add(path);
+                return "[]";
+            }
+        };
+        task.apiClient.auth = new ApiClient.Auth();
+        Session session = new Session();
+        session.id = 1;
+        session.lastSynchronization = new Date(1700000000005L);
+        task.sessions = Collections.singletonList(session);
+        task.downloadTickets();
+        assertEquals(Collections.singletonList("download/1/1700000000.005"), paths);
     }
 
     @Test
