@@ -215,6 +215,21 @@ public class CheckTicketsActivity
     }
 
     @Override
+    public void onDestroy()
+    {
+        // Created in onCreate. A validation that ends later finds null and plays no sound.
+        for(MediaPlayer player : new MediaPlayer[]{acceptedPlayer, errorPlayer})
+        {
+            if(player != null)
+            {
+                player.release();
+            }
+        }
+        acceptedPlayer = errorPlayer = null;
+        super.onDestroy();
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
