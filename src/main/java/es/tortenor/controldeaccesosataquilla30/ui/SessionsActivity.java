@@ -151,15 +151,21 @@ public class SessionsActivity extends BaseMenuActivity
   @Override
   public void onRestoreInstanceState(Bundle savedInstanceState) {
     // This is null if the state was saved before loading finished. onCreate starts no loader on
-    // recreation, so the list then stays empty.
+    // recreation, so it starts here.
     sessions = savedInstanceState.getParcelableArrayList("SESSIONS_READ");
     if (sessions == null) {
+      super.onRestoreInstanceState(savedInstanceState);
+      ViewUtils.showProgress(progressBar, sessionsList, true);
+      new LoadSessionsTask().execute((Void) null);
       return;
     }
 
     SessionAdapter<Session> arrayAdapter = new SessionAdapter<>
             (this, android.R.layout.simple_list_item_multiple_choice, sessions);
     sessionsList.setAdapter(arrayAdapter);
+    // After setAdapter, which clears the checked rows, so the saved ones come back.
+    super.onRestoreInstanceState(savedInstanceState);
+    onItemClick(sessionsList, null, 0, 0);
   }
 
 

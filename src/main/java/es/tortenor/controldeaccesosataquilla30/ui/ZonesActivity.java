@@ -62,8 +62,8 @@ public class ZonesActivity extends AppCompatActivity implements
                 getIntent().getParcelableArrayListExtra(
                         "chosenSessions");
 
-        // Zones are queried only on a fresh start; after recreation the list comes back from the
-        // "ZONES_READ" state in onRestoreInstanceState.
+        // Zones are queried here only on a fresh start; after recreation the list comes back from
+        // the "ZONES_READ" state in onRestoreInstanceState, which queries them when none was saved.
         if (savedState == null)
             new LoadZonesTask().execute((Void) null);
     }
@@ -123,14 +123,20 @@ public class ZonesActivity extends AppCompatActivity implements
     public void onRestoreInstanceState(Bundle savedInstanceState) {
 
         zoneNames = savedInstanceState.getStringArrayList("ZONES_READ");
-        // If no list was saved, the list view is left without an adapter.
-        if (zoneNames == null)
+        // If no list was saved (the query was still running), it runs again.
+        if (zoneNames == null) {
+            super.onRestoreInstanceState(savedInstanceState);
+            new LoadZonesTask().execute((Void) null);
             return;
+        }
 
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this,
                 android.R.layout.simple_list_item_multiple_choice, zoneNames);
 
         zonesList.setAdapter(adapter);
+        // After setAdapter, which clears the checked rows, so the saved ones come back.
+        super.onRestoreInstanceState(savedInstanceState);
+        onItemClick(zonesList, null, 0, 0);
     }
 
     @Override
