@@ -104,7 +104,6 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
                 break;
             case 1:
                 CheckTicketsActivity.LookupPurchaseTask lookup = (CheckTicketsActivity.LookupPurchaseTask) target;
-                int noValue = CheckTicketsActivity.NO_VALUE;
                 // Clear the shown result.
                 lookup.activity.showResult(null, -1, false,
                         null);
@@ -121,7 +120,6 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
             // Any mode other than 0 or 1 closes the purchase screen.
             default:
                 ShowPurchaseActivity.LoadTicketsTask loadTickets = (ShowPurchaseActivity.LoadTicketsTask) target;
-                int loadNoValue = ShowPurchaseActivity.LoadTicketsTask.NO_ERROR;
                 Objects.requireNonNull(loadTickets);
                 // The dialog is dismissed before the activity finishes, so it is not left attached
                 // to a finishing window.

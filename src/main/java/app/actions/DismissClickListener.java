@@ -2,8 +2,6 @@ package app.actions;
 
 import android.content.DialogInterface;
 
-import es.tortenor.controldeaccesosataquilla30.ui.CheckTicketsActivity;
-
 /**
  * A {@link DialogInterface.OnClickListener} implementation used to dismiss a dialog window without
  * executing any action.
@@ -61,12 +59,10 @@ public final class DismissClickListener implements DialogInterface.OnClickListen
         switch (mode) {
             // Menu actions.
             case 0:
-                int defaultFlag = BaseMenuActivity.DEFAULT_FLAG;
                 dialog.dismiss();
                 break;
             // Check ticket actions.
             case 1:
-                int noValue = CheckTicketsActivity.NO_VALUE;
                 dialog.dismiss();
                 break;
             // Any other action is just dismissed.

@@ -67,7 +67,6 @@ public final class InputClickListener implements DialogInterface.OnClickListener
             case 0:
                 CheckTicketsActivity Mode = (CheckTicketsActivity) target;
                 EditText code = (EditText) payload;
-                int noValue = CheckTicketsActivity.NO_VALUE;
                 // Throws before the entered text is read if the activity is null.
                 Objects.requireNonNull(Mode);
                 // Send the entered code.

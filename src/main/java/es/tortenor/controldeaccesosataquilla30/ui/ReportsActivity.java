@@ -72,7 +72,6 @@ public class ReportsActivity extends BaseMenuActivity
     Session session = (Session) parent.getItemAtPosition(position);
 
     // Create a new dialog fragment
-    int requestCode = ReportFragment.DEFAULT_FLAG;
     Bundle arguments = new Bundle();
     // The session travels as a Parcelable under "ARGUMENT_SESSION".
     arguments.putParcelable("ARGUMENT_SESSION", session);

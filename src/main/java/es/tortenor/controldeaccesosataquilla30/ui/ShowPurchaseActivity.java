@@ -250,7 +250,6 @@ public class ShowPurchaseActivity extends AppCompatActivity
 
       try {
         client = repository.obtainClient(ShowPurchaseActivity.this);
-        new TicketDbHelper(ShowPurchaseActivity.this, 0);
         Objects.requireNonNull(client);
         // URL-encoding keeps the code from altering the path. For example, "A B/1" becomes
         // "A+B%2F1".
