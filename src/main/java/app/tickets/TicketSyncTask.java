@@ -4,7 +4,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
@@ -74,12 +73,12 @@ public class TicketSyncTask implements Runnable {
             final long requestStart = SystemClock.elapsedRealtime();
             if (session.lastSynchronization.getTime() == 0) {
                 final LinkedHashMap<String, String> headers = new LinkedHashMap<>();
-                headers.put("Authorization", "Bearer " + (String) apiClient.auth.token);
+                headers.put("Authorization", "Bearer " + apiClient.auth.token);
                 data = apiClient.request("download/" + session.id, 8000, 12000, headers, null);
             } else {
                 final long lastSynchronization = session.lastSynchronization.getTime();
                 final LinkedHashMap<String, String> headers = new LinkedHashMap<>();
-                headers.put("Authorization", "Bearer " + (String) apiClient.auth.token);
+                headers.put("Authorization", "Bearer " + apiClient.auth.token);
                 final String since = String.format(Locale.US, "%d.%03d", lastSynchronization / 1000, lastSynchronization % 1000);
                 data = apiClient.request("download/" + session.id + "/" + since, 8000, 12000, headers, null);
             }
@@ -90,7 +89,6 @@ public class TicketSyncTask implements Runnable {
             hasNewTickets = true;
             database.beginTransaction();
             try {
-                final TicketDbHelper access = database;
                 maxModificationTime = 0;
                 for (Ticket ticket : tickets) {
                     final String where = "code = ? AND id_session = ?";
@@ -101,10 +99,10 @@ public class TicketSyncTask implements Runnable {
                     values.put("modified_on", ticket.modifiedOn.getTime());
                     values.put("access_on", ticket.accessOn.getTime());
                     // Insert the ticket when there was nothing to update
-                    if (((SQLiteDatabase) access.db).update("tickets", values, where, whereArgs) == 0) {
+                    if (database.db.update("tickets", values, where, whereArgs) == 0) {
                         values.put("id_session", ticket.sessionId);
                         values.put("code", ticket.code);
-                        ((SQLiteDatabase) access.db).insert("tickets", null, values);
+                        database.db.insert("tickets", null, values);
                     }
                     if (ticket.modifiedOn.getTime() > maxModificationTime) {
                         maxModificationTime = ticket.modifiedOn.getTime();
@@ -114,7 +112,7 @@ public class TicketSyncTask implements Runnable {
                     session.lastSynchronization = new Date(maxModificationTime);
                     final ContentValues values = new ContentValues();
                     values.put("last_synchronization", maxModificationTime);
-                    ((SQLiteDatabase) access.db).update("sessions", values, "id_session = " + session.id, null);
+                    database.db.update("sessions", values, "id_session = " + session.id, null);
                 }
             } finally {
                 database.endTransaction();
@@ -128,10 +126,9 @@ public class TicketSyncTask implements Runnable {
         TicketResult ticketResult;
         int i, length;
 
-        final TicketDbHelper access = database;
         ticketResults = new ArrayList<>();
         final String[] columns = new String[]{"_id", "ids_sessions", "code", "date", "result", "message_params"};
-        final Cursor cursor = ((SQLiteDatabase) access.db).query("tickets_results", columns, "to_send = 1", null, null, null, null);
+        final Cursor cursor = database.db.query("tickets_results", columns, "to_send = 1", null, null, null, null);
         while (cursor.moveToNext()) {
             ticketResult = new TicketResult();
             ticketResult.id = cursor.getInt(0);
@@ -182,7 +179,7 @@ public class TicketSyncTask implements Runnable {
         final Random random = new Random();
         final String boundary = "----" + (random.nextInt(1000000) + 2000000);
         final LinkedHashMap<String, String> headers = new LinkedHashMap<>();
-        headers.put("Authorization", "Bearer " + (String) apiClient.auth.token);
+        headers.put("Authorization", "Bearer " + apiClient.auth.token);
         headers.put("Content-Type", "multipart/form-data; boundary=" + boundary);
         final ArrayList<String> bodyParts = new ArrayList<>();
         bodyParts.add("--" + boundary + "\r\n");
@@ -200,7 +197,7 @@ public class TicketSyncTask implements Runnable {
         }
         final ContentValues values = new ContentValues();
         values.put("to_send", 0);
-        ((SQLiteDatabase) access.db).update("tickets_results", values, "_id IN (" + TextUtils.join(",", sentIds) + ")", null);
+        database.db.update("tickets_results", values, "_id IN (" + TextUtils.join(",", sentIds) + ")", null);
     }
 
     @Override

@@ -131,10 +131,10 @@ public class CheckTicketsActivity
             setContentView(R.layout.check_tickets_lower_buttons);
         }
 
-        resultText = (TextView) findViewById(R.id.result_text);
-        typingCodeImage = (ImageView) findViewById(R.id.typing_code_image);
-        flashlightToggleButton = (ToggleButton) findViewById(R.id.flashlight_toggle);
-        contentFrame = (ViewGroup) findViewById(R.id.content_frame);
+        resultText = findViewById(R.id.result_text);
+        typingCodeImage = findViewById(R.id.typing_code_image);
+        flashlightToggleButton = findViewById(R.id.flashlight_toggle);
+        contentFrame = findViewById(R.id.content_frame);
 
         typingCodeImage.setOnClickListener(this);
         flashlightToggleButton.setOnCheckedChangeListener(this);
@@ -448,8 +448,8 @@ public class CheckTicketsActivity
 
         public PurchaseToggleController()
         {
-            showPurchaseToggle = (ToggleButton) findViewById(R.id.show_purchase_toggle);
-            checkPurchaseToggle = (ToggleButton) findViewById(R.id.check_purchase_toggle);
+            showPurchaseToggle = findViewById(R.id.show_purchase_toggle);
+            checkPurchaseToggle = findViewById(R.id.check_purchase_toggle);
 
             showPurchaseToggle.setOnCheckedChangeListener(this);
             checkPurchaseToggle.setOnCheckedChangeListener(this);

@@ -60,12 +60,12 @@ public class LoginActivity extends AppCompatActivity
     setContentView(R.layout.login);
 
     // Setup all the UI fields
-    scrollView = (ScrollView) findViewById(R.id.login_scroll);
-    progressBar = (ProgressBar) findViewById(R.id.progress_bar);
-    userNameEditText = (EditText) findViewById(R.id.user_name_edit_text);
-    passwordEditText = (EditText) findViewById(R.id.password_edit_text);
-    Button menuButton = (Button) findViewById(R.id.menu_button);
-    Button loginButton = (Button) findViewById(R.id.login_button);
+    scrollView = findViewById(R.id.login_scroll);
+    progressBar = findViewById(R.id.progress_bar);
+    userNameEditText = findViewById(R.id.user_name_edit_text);
+    passwordEditText = findViewById(R.id.password_edit_text);
+    Button menuButton = findViewById(R.id.menu_button);
+    Button loginButton = findViewById(R.id.login_button);
 
     // Define button actions
     passwordEditText.setOnEditorActionListener(this);

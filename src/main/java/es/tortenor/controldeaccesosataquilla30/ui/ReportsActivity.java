@@ -41,11 +41,11 @@ public class ReportsActivity extends BaseMenuActivity
 
     super.onCreate(savedInstanceState);
     setContentView(R.layout.reports);
-    Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+    Toolbar toolbar = findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
 
     // Create sessions list view
-    sessionsList = (ListView) findViewById(R.id.sessions_list);
+    sessionsList = findViewById(R.id.sessions_list);
     sessionsList.setOnItemClickListener(this);
 
     // Start a background task to load the data

@@ -57,15 +57,15 @@ public class SessionsActivity extends BaseMenuActivity
     super.onCreate(savedInstanceState);
 
     setContentView(R.layout.sessions);
-    Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+    Toolbar toolbar = findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
 
     // Configure UI views
-    sessionsButton = (Button) findViewById(R.id.sessions_button);
+    sessionsButton = findViewById(R.id.sessions_button);
     sessionsButton.setOnClickListener(this);
-    progressBar = (ProgressBar) findViewById(R.id.progress_bar);
-    sessionsList = (ListView) findViewById(R.id.sessions_list);
-    refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_sessions_list);
+    progressBar = findViewById(R.id.progress_bar);
+    sessionsList = findViewById(R.id.sessions_list);
+    refreshLayout = findViewById(R.id.swipe_refresh_sessions_list);
     sessionsList.setOnItemClickListener(this);
     refreshLayout.setOnRefreshListener(this);
 

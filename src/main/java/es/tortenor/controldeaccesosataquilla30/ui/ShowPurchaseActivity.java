@@ -82,11 +82,11 @@ public class ShowPurchaseActivity extends AppCompatActivity
     sessionIds = intent.getIntegerArrayListExtra("chosenSessionsIds");
     zoneNames = intent.getStringArrayListExtra("chosenZonesNames");
 
-    checkCodesButton = (Button) findViewById(R.id.check_codes_button);
-    closeButton = (Button) findViewById(R.id.close_button);
-    ticketsList = (ListView) findViewById(R.id.tickets_list);
-    resultsList = (ListView) findViewById(R.id.results_list);
-    progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+    checkCodesButton = findViewById(R.id.check_codes_button);
+    closeButton = findViewById(R.id.close_button);
+    ticketsList = findViewById(R.id.tickets_list);
+    resultsList = findViewById(R.id.results_list);
+    progressBar = findViewById(R.id.progress_bar);
 
     checkCodesButton.setOnClickListener(this);
     closeButton.setOnClickListener(this);
@@ -255,7 +255,7 @@ public class ShowPurchaseActivity extends AppCompatActivity
         // "A+B%2F1".
         String encodedCode = URLEncoder.encode(ticketCode, "utf-8");
         LinkedHashMap<String, String> headers = new LinkedHashMap<>();
-        headers.put("Authorization", "Bearer " + (String) client.auth.token);
+        headers.put("Authorization", "Bearer " + client.auth.token);
         // Session ids are joined with commas. For example, ids [3, 7] and code "X1" give
         // "search/3,7/X1".
         String response = client.request("search/" + TextUtils.join(",", sessionIds) + "/" + encodedCode,

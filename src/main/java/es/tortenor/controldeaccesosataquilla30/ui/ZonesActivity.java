@@ -13,7 +13,6 @@ import android.widget.Button;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import database.TicketDbHelper;
 
@@ -45,17 +44,17 @@ public class ZonesActivity extends AppCompatActivity implements
 
         setContentView(R.layout.zones);
 
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
 
         Button button;
 
-        button = (Button) findViewById(R.id.all_zones_button);
+        button = findViewById(R.id.all_zones_button);
         button.setOnClickListener(this);
 
-        zonesButton = (Button) findViewById(R.id.zones_button);
+        zonesButton = findViewById(R.id.zones_button);
         zonesButton.setOnClickListener(this);
 
-        zonesList = (ListView) findViewById(R.id.zones_list);
+        zonesList = findViewById(R.id.zones_list);
         zonesList.setOnItemClickListener(this);
 
         chosenSessions =
