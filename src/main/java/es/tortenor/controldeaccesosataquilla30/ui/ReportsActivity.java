@@ -1,7 +1,6 @@
 package es.tortenor.controldeaccesosataquilla30.ui;
 
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Menu;
