@@ -29,12 +29,12 @@ public final class InputClickListener implements DialogInterface.OnClickListener
     /**
      * Creates a new instance of <code>InputClickListener</code> to submit an introduced ticket code.
      *
-     * @param Mode    The ticket check activity.
-     * @param payload The user view where the ticket code has been introduced.
+     * @param activity The ticket check activity.
+     * @param payload  The user view where the ticket code has been introduced.
      */
-    public InputClickListener(CheckTicketsActivity Mode, EditText payload) {
+    public InputClickListener(CheckTicketsActivity activity, EditText payload) {
         mode = 0;
-        this.target = Mode;
+        this.target = activity;
         this.payload = payload;
     }
 
@@ -65,21 +65,21 @@ public final class InputClickListener implements DialogInterface.OnClickListener
         // constructor stored.
         switch (mode) {
             case 0:
-                CheckTicketsActivity Mode = (CheckTicketsActivity) target;
+                CheckTicketsActivity activity = (CheckTicketsActivity) target;
                 EditText code = (EditText) payload;
                 // Throws before the entered text is read if the activity is null.
-                Objects.requireNonNull(Mode);
+                Objects.requireNonNull(activity);
                 // Send the entered code.
                 String enteredCode = code.getText().toString();
-                Mode.submitTicket(new AccessCard(enteredCode, false));
+                activity.submitTicket(new AccessCard(enteredCode, false));
                 dialog.dismiss();
                 break;
             default:
                 CheckTicketsActivity.LookupPurchaseTask task = (CheckTicketsActivity.LookupPurchaseTask) target;
-                List cursor = (List) payload;
+                List tickets = (List) payload;
                 // Continue with the check.
                 task.activity
-                        .new ValidateBatchTask(task.ticket, cursor)
+                        .new ValidateBatchTask(task.ticket, tickets)
                         .execute((Void) null);
                 // Runs right after scheduling, without waiting for validation to finish.
                 dialog.dismiss();

@@ -20,8 +20,8 @@ public class ThemeOverlay {
         TypedArray a = context.obtainStyledAttributes(attrs, overlayAttrs, defStyleAttr, defStyleRes);
         final int themeOverlayResId = a.getResourceId(0, 0);
         a.recycle();
-        final boolean isContextThemeWrapper = context instanceof ContextThemeWrapper && ((ContextThemeWrapper) context).getThemeResId() == themeOverlayResId;
-        if (themeOverlayResId != 0 && !isContextThemeWrapper) {
+        final boolean overlayApplied = context instanceof ContextThemeWrapper && ((ContextThemeWrapper) context).getThemeResId() == themeOverlayResId;
+        if (themeOverlayResId != 0 && !overlayApplied) {
             final ContextThemeWrapper wrapper = new ContextThemeWrapper(context, themeOverlayResId);
 
 

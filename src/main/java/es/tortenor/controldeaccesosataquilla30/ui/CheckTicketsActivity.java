@@ -629,13 +629,13 @@ public class CheckTicketsActivity
             extends AsyncTask<Void, Void, List<TicketResult>>
     {
         public final AccessCard ticket;
-        public final List<Ticket> purchases;
+        public final List<Ticket> purchaseTickets;
         public String errorMessage = null;
 
-        public ValidateBatchTask(AccessCard ticket, List<Ticket> purchases)
+        public ValidateBatchTask(AccessCard ticket, List<Ticket> purchaseTickets)
         {
             this.ticket = ticket;
-            this.purchases = purchases;
+            this.purchaseTickets = purchaseTickets;
         }
 
         @Override
@@ -681,9 +681,9 @@ public class CheckTicketsActivity
             ArrayList<String> codes;
 
             codes = new ArrayList<String>();
-            for(Ticket purchase : purchases)
+            for(Ticket purchaseTicket : purchaseTickets)
             {
-                codes.add(purchase.code);
+                codes.add(purchaseTicket.code);
             }
             /* if we got here, it's because we could not connect remotely or an
              * error occurred. */
@@ -719,7 +719,7 @@ public class CheckTicketsActivity
             int color;
             MediaPlayer player;
             int acceptedCount;
-            int deniedCount;
+            int totalCount;
 
             if(errorMessage != null)
             {
@@ -734,23 +734,22 @@ public class CheckTicketsActivity
                     acceptedCount++;
                 }
             }
-            // deniedCount holds the total number of results, not only the denied ones. With 3
-            // accepted out of 5 the message receives 3 and 2; an empty list counts as none
+            // With 3 accepted out of 5 the message receives 3 and 2; an empty list counts as none
             // accepted.
-            deniedCount = results.size();
+            totalCount = results.size();
             if(acceptedCount == 0)
             {
                 resultText = getString(R.string.purchase_result_none_accepted);
                 color = Color.RED;
                 player = errorPlayer;
-            } else if(acceptedCount == deniedCount)
+            } else if(acceptedCount == totalCount)
             {
                 resultText = getResources().getQuantityString(R.plurals.purchase_result_accepted, acceptedCount, acceptedCount);
                 color = Color.GREEN;
                 player = acceptedPlayer;
             } else
             {
-                resultText = getString(R.string.purchase_result_some_accepted, acceptedCount, deniedCount - acceptedCount);
+                resultText = getString(R.string.purchase_result_some_accepted, acceptedCount, totalCount - acceptedCount);
                 color = ContextCompat.getColor(CheckTicketsActivity.this, R.color.lightOrange);
                 player = errorPlayer;
             }
@@ -763,7 +762,7 @@ public class CheckTicketsActivity
 
             // Only a batch in which every code was accepted counts as a success for the 1200 ms
             // retry delay.
-            ticket.failedAttempts = (acceptedCount == deniedCount) ? 0 : 1;
+            ticket.failedAttempts = (acceptedCount == totalCount) ? 0 : 1;
 
             finishValidation(CheckTicketsActivity.this, ticket);
         }

@@ -154,7 +154,7 @@ public class ReportsActivity extends BaseMenuActivity
 
 
     @Override
-    public void onPostExecute(Void anu) {
+    public void onPostExecute(Void result) {
       SessionAdapter<Session> arrayAdapter = new SessionAdapter<>
               (ReportsActivity.this, android.R.layout.simple_list_item_1, sessions);
       sessionsList.setAdapter(arrayAdapter);

@@ -200,10 +200,10 @@ public class SessionsActivity extends BaseMenuActivity
       // Synchronize session data with the server
       try {
         // online becomes true only when all three calls complete without throwing.
-        SessionSynchronizer syncManager = new SessionSynchronizer(SessionsActivity.this);
-        sessions = syncManager.downloadSessions();
-        syncManager.downloadZones(sessions);
-        syncManager.startTicketSync(sessions);
+        SessionSynchronizer synchronizer = new SessionSynchronizer(SessionsActivity.this);
+        sessions = synchronizer.downloadSessions();
+        synchronizer.downloadZones(sessions);
+        synchronizer.startTicketSync(sessions);
         repository.online = true;
       }
       catch (ConnectException | SocketTimeoutException | UnknownHostException | NoRouteToHostException e) {
@@ -233,7 +233,7 @@ public class SessionsActivity extends BaseMenuActivity
 
 
     @Override
-    public void onPostExecute(Void anu) {
+    public void onPostExecute(Void result) {
       // The error dialog does not replace the list. Any sessions obtained, including the local
       // fallback, are still shown.
       if (errorResId != 0) {
@@ -255,10 +255,10 @@ public class SessionsActivity extends BaseMenuActivity
   public class SessionRefreshTask extends LoadSessionsTask {
 
     @Override
-    public void onPostExecute(Void anu) {
+    public void onPostExecute(Void result) {
       // setting the new adapter clears the checked rows, so the button is disabled to match. The
       // refresh animation then stops.
-      super.onPostExecute(anu);
+      super.onPostExecute(result);
       sessionsButton.setEnabled(false);
       refreshLayout.setRefreshing(false);
     }

@@ -172,8 +172,8 @@ public class ShowPurchaseActivity extends AppCompatActivity
           // The online path is used only when canSync() allows it. On success the result is logged
           // and the local check is skipped.
           if (repository.canSync()) {
-            ApiClient handler = new ApiClient(ShowPurchaseActivity.this);
-            result = handler.validateTicket(code, sessionIds, zoneNames);
+            ApiClient client = new ApiClient(ShowPurchaseActivity.this);
+            result = client.validateTicket(code, sessionIds, zoneNames);
             database.saveResult(result);
             results.add(result);
             continue;

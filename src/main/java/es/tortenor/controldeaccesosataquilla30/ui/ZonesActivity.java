@@ -150,8 +150,8 @@ public class ZonesActivity extends AppCompatActivity implements
 
         @Override
         public Void doInBackground(Void... params) {
-            ArrayList<Integer> chosenSessionIDs;
-            chosenSessionIDs = Utils.getSessionIds(chosenSessions);
+            ArrayList<Integer> chosenSessionIds;
+            chosenSessionIds = Utils.getSessionIds(chosenSessions);
             Cursor cursor;
 
                 // Make the query to the database
@@ -164,7 +164,7 @@ public class ZonesActivity extends AppCompatActivity implements
                 // For session ids 4, 7 and 9 this builds "id_session IN (4,7,9)".
                 String selection = new StringBuilder(
                         "id_session IN (").
-                        append(TextUtils.join(",", chosenSessionIDs)).
+                        append(TextUtils.join(",", chosenSessionIds)).
                         append(")").toString();
 
                 // A distinct query, so a zone name shared by several sessions is listed once;
