@@ -3,6 +3,7 @@ package app.actions;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 
 import androidx.preference.PreferenceManager;
 
@@ -105,7 +106,7 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
             case 1:
                 CheckTicketsActivity.LookupPurchaseTask lookup = (CheckTicketsActivity.LookupPurchaseTask) target;
                 // Clear the shown result.
-                lookup.activity.showResult(null, -1, false,
+                lookup.activity.showResult(null, Color.WHITE, false,
                         null);
                 lookup.activity.purchaseToggles.resetMode();
                 // Set the ticket card.
