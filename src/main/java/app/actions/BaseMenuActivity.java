@@ -26,14 +26,7 @@ import es.tortenor.controldeaccesosataquilla30.ui.settings.SettingsActivity;
  */
 public abstract class BaseMenuActivity extends AppCompatActivity {
 
-    /**
-     * Fixed at 0 by the static initializer.
-     */
-    public static final int DEFAULT_FLAG;
-
-    static {
-        DEFAULT_FLAG = 0;
-    }
+    public static final int DEFAULT_FLAG = 0;
 
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {

@@ -36,14 +36,7 @@ import org.json.JSONException;
  */
 public class ReportFragment extends DialogFragment {
 
-    /**
-     * Fixed at 0 by the static initializer.
-     */
-    public static final int DEFAULT_FLAG;
-
-    static {
-        DEFAULT_FLAG = 0;
-    }
+    public static final int DEFAULT_FLAG = 0;
 
     public View rootView;
     public SyncManager dataSource;
