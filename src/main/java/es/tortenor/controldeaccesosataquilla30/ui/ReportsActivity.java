@@ -25,7 +25,7 @@ import java.util.List;
 
 /**
  * Lists sessions whose date has passed, read from the local database. Tapping one opens a
- * ReportDialogFragment for it.
+ * ReportFragment for it.
  */
 public class ReportsActivity extends BaseMenuActivity
         implements AdapterView.OnItemClickListener {

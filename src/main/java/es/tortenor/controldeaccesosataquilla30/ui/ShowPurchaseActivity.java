@@ -314,7 +314,7 @@ public class ShowPurchaseActivity extends AppCompatActivity
               (ShowPurchaseActivity.this, android.R.layout.simple_list_item_multiple_choice, tickets);
       ticketsList.setAdapter(arrayAdapter);
 
-      // Pre-checks rows whose usedDate is 0 ms, the pending tickets. This relies on list row k
+      // Pre-checks rows whose accessOn is 0 ms, the pending tickets. This relies on list row k
       // matching tickets.get(k).
       int count = ticketsList.getCount();
       for (int k = 0; k < count; k++) {
