@@ -26,8 +26,6 @@ import es.tortenor.controldeaccesosataquilla30.ui.settings.SettingsActivity;
  */
 public abstract class BaseMenuActivity extends AppCompatActivity {
 
-    public static final int DEFAULT_FLAG = 0;
-
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
         MenuInflater inflater = getMenuInflater();

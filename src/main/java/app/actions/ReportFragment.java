@@ -36,8 +36,6 @@ import org.json.JSONException;
  */
 public class ReportFragment extends DialogFragment {
 
-    public static final int DEFAULT_FLAG = 0;
-
     public View rootView;
     public SyncManager dataSource;
     public Session session;
